@@ -1,0 +1,103 @@
+package fm.jiecao.jcvideoplayer_lib;
+
+import android.media.MediaPlayer;
+import android.view.Surface;
+
+import java.io.IOException;
+
+/**
+ * The one MediaPlayer of the app. It hands the player's events to the player that shows the
+ * video, which g tells.
+ */
+public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnSeekCompleteListener,
+        MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
+    private static JCMediaManager manager;
+
+    public final MediaPlayer i = new MediaPlayer();
+
+    private JCMediaManager() {
+        i.setOnPreparedListener(this);
+        i.setOnCompletionListener(this);
+        i.setOnBufferingUpdateListener(this);
+        i.setOnSeekCompleteListener(this);
+        i.setOnErrorListener(this);
+        i.setOnInfoListener(this);
+    }
+
+    public static synchronized JCMediaManager a() {
+        if (manager == null) {
+            manager = new JCMediaManager();
+        }
+        return manager;
+    }
+
+    /** Prepares the player's H; the player that played before, unless it is the copy's, goes back to normal. */
+    void prepare(JCVideoPlayer player) {
+        if (player != g.b()) {
+            if (g.first != null && g.first != player) {
+                g.first.k();
+            }
+            g.first = player;
+        }
+        try {
+            i.reset();
+            i.setDataSource(player.H);
+            display(player);
+            i.prepareAsync();
+        } catch (IOException e) {
+            player.setUiWitStateAndScreen(7);
+        }
+    }
+
+    /** Draws into the player's picture, once it has one. */
+    void display(JCVideoPlayer player) {
+        if (player.textureView.isAvailable()) {
+            i.setSurface(new Surface(player.textureView.getSurfaceTexture()));
+        }
+    }
+
+    /** Gives the picture back to the player that started the media, after the copy is closed. */
+    public void e() {
+        if (g.first != null) {
+            display(g.first);
+        }
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mp.start();
+        g.current().setUiWitStateAndScreen(2);
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        g.current().j();
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        g.current().setBufferProgress(percent);
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        g.current().h();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        g.current().setUiWitStateAndScreen(7);
+        return true;
+    }
+
+    @Override
+    public boolean onInfo(MediaPlayer mp, int what, int extra) {
+        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
+            g.current().setUiWitStateAndScreen(3);
+        } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
+            g.current().setUiWitStateAndScreen(2);
+        }
+        return false;
+    }
+}

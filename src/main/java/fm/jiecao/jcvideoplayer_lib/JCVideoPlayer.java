@@ -1,0 +1,399 @@
+package fm.jiecao.jcvideoplayer_lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+/**
+ * Base of the players: binds the controls of getLayoutId(), drives the one JCMediaManager through
+ * the states in D (0 normal, 1 preparing, 2 playing, 3 buffering, 5 paused, 6 completed, 7 error)
+ * and opens or closes a fullscreen copy of itself. Screens in E: 0 normal, 1 list, 2 fullscreen,
+ * 3 tiny. No field is named g or R, so that subclasses still reach those classes.
+ */
+public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
+        SeekBar.OnSeekBarChangeListener, View.OnTouchListener, TextureView.SurfaceTextureListener {
+    private static final String TAG = "JieCaoVideoPlayer";
+    /** Pixels a finger moves before a touch on the video area counts as a drag. */
+    private static final int DRAG_THRESHOLD = 80;
+    private static final int DRAG_NONE = 0, DRAG_SEEK = 1, DRAG_VOLUME = 2, DRAG_BRIGHTNESS = 3;
+
+    /** The not-on-wifi warning was accepted. */
+    public static boolean v;
+
+    public int D = -1;
+    public int E = -1;
+    public String H;
+    public Object[] objects;
+
+    public ImageView K;
+    public ImageView N;
+    public View R_2;
+    public View S;
+    public SeekBar seekBar;
+    public TextView currentText;
+    public TextView totalText;
+    public ViewGroup videoArea;
+    TextureView textureView;
+
+    private int drag;
+    private float downX;
+    private float downY;
+    private int downPosition;
+    private int seekPosition;
+    private int downVolume;
+    private float downBrightness;
+
+    private final Runnable progressTask = new Runnable() {
+        @Override
+        public void run() {
+            setProgressAndText();
+            postDelayed(this, 300);
+        }
+    };
+
+    public JCVideoPlayer(Context context) {
+        super(context);
+        c(context);
+    }
+
+    public JCVideoPlayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        c(context);
+    }
+
+    public abstract int getLayoutId();
+
+    public void c(Context context) {
+        View.inflate(context, getLayoutId(), this);
+        K = (ImageView) findViewById(R.id.start);
+        N = (ImageView) findViewById(R.id.fullscreen);
+        R_2 = findViewById(R.id.layout_top);
+        S = findViewById(R.id.layout_bottom);
+        seekBar = (SeekBar) findViewById(R.id.progress);
+        currentText = (TextView) findViewById(R.id.current);
+        totalText = (TextView) findViewById(R.id.total);
+        videoArea = (ViewGroup) findViewById(R.id.gotoanother);
+        textureView = new TextureView(context);
+        textureView.setSurfaceTextureListener(this);
+        videoArea.addView(textureView);
+        K.setOnClickListener(this);
+        N.setOnClickListener(this);
+        seekBar.setOnSeekBarChangeListener(this);
+        videoArea.setOnClickListener(this);
+        videoArea.setOnTouchListener(this);
+    }
+
+    public void setUp(String url, int screen, Object... objects) {
+        H = url;
+        E = screen;
+        this.objects = objects;
+        setUiWitStateAndScreen(0);
+    }
+
+    public void setUiWitStateAndScreen(int state) {
+        D = state;
+        updateProgressTimer();
+        if (D == 0) {
+            t();
+        }
+    }
+
+    private void updateProgressTimer() {
+        removeCallbacks(progressTask);
+        if (D == 2) {
+            post(progressTask);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+        if (id == R.id.start || id == R.id.thumb) {
+            if (D == 0 || D == 6 || D == 7) {
+                if (H.startsWith("http") && !onWifi() && !v) {
+                    w();
+                    return;
+                }
+                q();
+            } else if (D == 2) {
+                JCMediaManager.a().i.pause();
+                setUiWitStateAndScreen(5);
+            } else if (D == 5) {
+                JCMediaManager.a().i.start();
+                setUiWitStateAndScreen(2);
+            }
+        } else if (id == R.id.fullscreen && (E == 0 || E == 1)) {
+            r();
+        } else if ((id == R.id.fullscreen && E == 2) || id == R.id.back || id == R.id.back_tiny) {
+            if (a()) {
+                JCMediaManager.a().e();
+            }
+        }
+    }
+
+    private boolean onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        return network != null && network.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Starts the media for H. */
+    public void q() {
+        setUiWitStateAndScreen(1);
+        JCMediaManager.a().prepare(this);
+    }
+
+    /** Reports a user action. */
+    public void a(int code) {
+        Log.i(TAG, "user action " + code + " on " + H);
+    }
+
+    /** Opens a fullscreen copy of this player over the Activity's content. */
+    public boolean r() {
+        if (!(getContext() instanceof Activity) || g.b() != null) {
+            return false;
+        }
+        Activity activity = (Activity) getContext();
+        JCVideoPlayer copy;
+        try {
+            copy = getClass().getConstructor(Context.class).newInstance(activity);
+        } catch (ReflectiveOperationException e) {
+            Log.e(TAG, "no fullscreen copy", e);
+            return false;
+        }
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        content.addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        g.fullscreen = copy;
+        copy.setUp(H, 2, objects);
+        copy.setUiWitStateAndScreen(D);
+        return true;
+    }
+
+    /** Closes the open fullscreen copy and hands its state back to the player of the media. */
+    public boolean a() {
+        JCVideoPlayer copy = g.b();
+        if (copy == null) {
+            return false;
+        }
+        g.fullscreen = null;
+        copy.removeCallbacks(copy.progressTask);
+        ((ViewGroup) copy.getParent()).removeView(copy);
+        if (g.first != null && g.first != copy) {
+            g.first.setUiWitStateAndScreen(copy.D);
+        }
+        return true;
+    }
+
+    public int getCurrentPositionWhenPlaying() {
+        return D == 2 || D == 3 || D == 5 ? JCMediaManager.a().i.getCurrentPosition() : 0;
+    }
+
+    public int getDuration() {
+        return D == 2 || D == 3 || D == 5 || D == 6 ? JCMediaManager.a().i.getDuration() : 0;
+    }
+
+    public void setProgressAndText() {
+        int position = getCurrentPositionWhenPlaying();
+        int duration = getDuration();
+        seekBar.setProgress(position * 100 / (duration == 0 ? 1 : duration));
+        currentText.setText(stringForTime(position));
+        totalText.setText(stringForTime(duration));
+    }
+
+    public void setBufferProgress(int bufferProgress) {
+        seekBar.setSecondaryProgress(bufferProgress);
+    }
+
+    /** Clears the seek bar and the times. */
+    public void t() {
+        seekBar.setProgress(0);
+        seekBar.setSecondaryProgress(0);
+        currentText.setText(stringForTime(0));
+        totalText.setText(stringForTime(0));
+    }
+
+    static String stringForTime(int milliseconds) {
+        int seconds = milliseconds / 1000;
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        removeCallbacks(progressTask);
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        JCMediaManager.a().i.seekTo(seekBar.getProgress() * getDuration() / 100);
+        updateProgressTimer();
+    }
+
+    /** Drags on the video area: sideways seeks, up and down sets the volume (right half) or brightness (left half). */
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        float deltaX = event.getX() - downX;
+        float deltaY = event.getY() - downY;
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = event.getX();
+                downY = event.getY();
+                drag = DRAG_NONE;
+                return false;
+            case MotionEvent.ACTION_MOVE:
+                if (drag == DRAG_NONE && (Math.abs(deltaX) > DRAG_THRESHOLD || Math.abs(deltaY) > DRAG_THRESHOLD)) {
+                    startDrag(Math.abs(deltaX) >= Math.abs(deltaY));
+                    // the view drops its press and long press: a drag is no click
+                    MotionEvent cancel = MotionEvent.obtain(event);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    view.onTouchEvent(cancel);
+                    cancel.recycle();
+                }
+                if (drag != DRAG_NONE) {
+                    moveDrag(deltaX, -deltaY / getHeight());
+                }
+                return drag != DRAG_NONE;
+            case MotionEvent.ACTION_UP:
+                if (drag == DRAG_SEEK) {
+                    JCMediaManager.a().i.seekTo(seekPosition);
+                    x();
+                } else if (drag == DRAG_VOLUME) {
+                    y();
+                } else if (drag == DRAG_BRIGHTNESS) {
+                    z();
+                }
+                boolean dragged = drag != DRAG_NONE;
+                drag = DRAG_NONE;
+                return dragged;
+            default:
+                return false;
+        }
+    }
+
+    private void startDrag(boolean sideways) {
+        if (sideways) {
+            drag = DRAG_SEEK;
+            downPosition = getCurrentPositionWhenPlaying();
+        } else if (downX > getWidth() / 2) {
+            drag = DRAG_VOLUME;
+            downVolume = audio().getStreamVolume(AudioManager.STREAM_MUSIC);
+        } else {
+            drag = DRAG_BRIGHTNESS;
+            WindowManager.LayoutParams attributes = window();
+            float brightness = attributes == null ? -1 : attributes.screenBrightness;
+            downBrightness = brightness >= 0 ? brightness
+                    : Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+        }
+    }
+
+    /** Values that run past their range go to the dialogs as they are; the dialogs clamp what they show. */
+    private void moveDrag(float deltaX, float percent) {
+        if (drag == DRAG_SEEK) {
+            int total = getDuration();
+            seekPosition = Math.max(0, Math.min(total, downPosition + (int) (deltaX * total / getWidth())));
+            a(deltaX, stringForTime(seekPosition), seekPosition, stringForTime(total), total);
+        } else if (drag == DRAG_VOLUME) {
+            int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int volume = Math.round(downVolume + percent * max);
+            audio().setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(max, volume)), 0);
+            a(percent, volume * 100 / max);
+        } else {
+            WindowManager.LayoutParams attributes = window();
+            if (attributes != null) {
+                attributes.screenBrightness = Math.max(0.01f, Math.min(1f, downBrightness + percent));
+                ((Activity) getContext()).getWindow().setAttributes(attributes);
+            }
+            b((int) ((downBrightness + percent) * 100));
+        }
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private WindowManager.LayoutParams window() {
+        return getContext() instanceof Activity ? ((Activity) getContext()).getWindow().getAttributes() : null;
+    }
+
+    @Override
+    public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        if (g.current() == this) {
+            JCMediaManager.a().display(this);
+        }
+    }
+
+    @Override
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+    }
+
+    @Override
+    public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        return true;
+    }
+
+    @Override
+    public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+
+    /** Completion. */
+    public void j() {
+        setUiWitStateAndScreen(6);
+    }
+
+    /** Another player took the media. */
+    public void k() {
+        setUiWitStateAndScreen(0);
+    }
+
+    /** Not on wifi: the subclass asks before playing. */
+    public void w() {
+    }
+
+    /** Seek complete. */
+    public void h() {
+    }
+
+    /** The seek drag ended. */
+    public void x() {
+    }
+
+    /** The volume drag ended. */
+    public void y() {
+    }
+
+    /** The brightness drag ended. */
+    public void z() {
+    }
+
+    /** The seek drag moved. */
+    public void a(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
+    }
+
+    /** The volume drag moved; volume in percent. */
+    public void a(float percent, int volume) {
+    }
+
+    /** The brightness drag moved; brightness in percent. */
+    public void b(int brightness) {
+    }
+}
