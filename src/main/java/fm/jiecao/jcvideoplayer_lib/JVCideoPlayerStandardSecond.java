@@ -189,8 +189,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                 Uri uriNew = resolverIn.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, valuesIn);
                 Log.e("JieCaoVideoPlayer", "uriNew: " + uriNew.toString());
                 try {
+                    downloadThread.join();
                     copyFileToUri(fileNew, uriNew);
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
                 // Releases IS_PENDING the same way as for the local copy.
