@@ -709,6 +709,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                                       int loadingPro, int thumbImg, int coverImg,
                                       int bottomPro) {
         R_2.setVisibility(topCon);
+        S.setVisibility(bottomCon);
         K.setVisibility(startBut);
         loadingBar.setVisibility(loadingPro);
         thumbImage.setVisibility(thumbImg);
