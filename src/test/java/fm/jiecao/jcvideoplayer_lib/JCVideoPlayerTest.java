@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -130,6 +131,28 @@ public class JCVideoPlayerTest {
     }
 
     @Test
+    public void bufferingShowsLoading() {
+        play();
+        shadowOf(JCMediaManager.a().i).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        assertEquals(3, player.D);
+        assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
+        shadowOf(JCMediaManager.a().i).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        assertEquals(2, player.D);
+        assertEquals(View.INVISIBLE, player.loadingBar.getVisibility());
+    }
+
+    @Test
+    public void anotherPlayerTakesTheMedia() {
+        play();
+        JVCideoPlayerStandardSecond other = new JVCideoPlayerStandardSecond(activity);
+        other.setUp(VIDEO, 1, "Other");
+        other.K.performClick();
+        assertEquals(0, player.D);
+        idle(500);
+        assertEquals(2, other.D);
+    }
+
+    @Test
     public void startButtonPausesAndResumes() {
         play();
         player.K.performClick();
@@ -245,7 +268,7 @@ public class JCVideoPlayerTest {
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         touch(area, MotionEvent.ACTION_UP, width / 4, height * 3 / 4);
         assertFalse(player.brightnessDialog.isShowing());
-        assertSame(null, g.b());
+        assertNull(g.b());
     }
 
     @Test
