@@ -25,7 +25,7 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         i.setOnInfoListener(this);
     }
 
-    public static synchronized JCMediaManager a() {
+    public static JCMediaManager a() {
         if (manager == null) {
             manager = new JCMediaManager();
         }
