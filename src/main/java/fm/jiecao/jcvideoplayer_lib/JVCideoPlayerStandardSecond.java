@@ -130,36 +130,39 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                 file = new File(path, System.currentTimeMillis() + ".mp4");
                 Uri filed = Uri.parse("file://" + file.getAbsolutePath());
             }
-        }
-        ContentResolver resolver = appContext.getContentResolver();
-        ContentValues values = buildVideoValues(file, System.currentTimeMillis());
-        Uri item = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        try {
-            File source = new File(downloadUrl.substring(7, downloadUrl.length()));
-            // copying a file onto itself would truncate it
-            if (!source.getAbsolutePath().equals(file.getAbsolutePath())) {
-                copyFile(source, file);
+            ContentResolver resolver = appContext.getContentResolver();
+            ContentValues values = buildVideoValues(file, System.currentTimeMillis());
+            Uri item = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                File source = new File(downloadUrl.substring(7, downloadUrl.length()));
+                // copying a file onto itself would truncate it
+                if (!source.getAbsolutePath().equals(file.getAbsolutePath())) {
+                    copyFile(source, file);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                resolver.delete(item, null, null);
+                saveVideoDialog.dismiss();
+                return;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+            // Above Q, buildVideoValues inserted the row with IS_PENDING 1. Clearing it after the copy
+            // is what lets other apps see the video, so this must stay after the copy.
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+                values.clear();
+                values.put(MediaStore.Video.Media.IS_PENDING, 0);
+                resolver.update(item, values, null, null);
+            }
+            try {
+                // Uses both the scan broadcast and MediaScannerConnection. An exception from either is
+                // printed and the save continues.
+                getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
+                MediaScannerConnection.scanFile(getContext(), new String[]{file.getPath()}, null, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            Log.e("JieCaoVideoPlayer", "uri: " + item.toString());
+            Toast.makeText(appContext, getContext().getString(R.string.video_saved_jv), Toast.LENGTH_SHORT).show();
         }
-        // Above Q, buildVideoValues inserted the row with IS_PENDING 1. Clearing it after the copy
-        // is what lets other apps see the video, so this must stay after the copy.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
-            values.clear();
-            values.put(MediaStore.Video.Media.IS_PENDING, 0);
-            resolver.update(item, values, null, null);
-        }
-        try {
-            // Uses both the scan broadcast and MediaScannerConnection. An exception from either is
-            // printed and the save continues.
-            getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file)));
-            MediaScannerConnection.scanFile(getContext(), new String[]{file.getPath()}, null, null);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        Log.e("JieCaoVideoPlayer", "uri: " + item.toString());
-        Toast.makeText(appContext, getContext().getString(R.string.video_saved_jv), Toast.LENGTH_SHORT).show();
         if (downloadUrl.startsWith("http")) {
             // Falls back to files/external/DCIM in internal storage when no external files
             // directory is available.
@@ -193,6 +196,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                     copyFileToUri(fileNew, uriNew);
                 } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
+                    resolverIn.delete(uriNew, null, null);
+                    saveVideoDialog.dismiss();
+                    return;
                 }
                 // Releases IS_PENDING the same way as for the local copy.
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {

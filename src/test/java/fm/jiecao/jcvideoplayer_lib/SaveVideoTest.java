@@ -105,9 +105,11 @@ public class SaveVideoTest {
             server.stop(0);
         }
         assertSavedInDcim();
-        assertRow(2);
+        assertEquals(1, media.rows.size());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertRow(1);
         try (InputStream row = RuntimeEnvironment.getApplication().getContentResolver()
-                .openInputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 2))) {
+                .openInputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1))) {
             assertArrayEquals(video, readAll(row));
         }
     }
