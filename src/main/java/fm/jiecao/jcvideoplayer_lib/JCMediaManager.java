@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The one MediaPlayer of the app. It hands the player's events to the player that shows the
- * video, which g tells.
+ * video, which PlayerRegistry tells.
  */
 public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnSeekCompleteListener,
@@ -34,11 +34,11 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     /** Prepares the player's H; the player that played before, unless it is the copy's, goes back to normal. */
     void prepare(JCVideoPlayer player) {
-        if (player != g.b()) {
-            if (g.first != null && g.first != player) {
-                g.first.k();
+        if (player != PlayerRegistry.getFullscreen()) {
+            if (PlayerRegistry.first != null && PlayerRegistry.first != player) {
+                PlayerRegistry.first.k();
             }
-            g.first = player;
+            PlayerRegistry.first = player;
         }
         try {
             i.reset();
@@ -59,44 +59,44 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     /** Gives the picture back to the player that started the media, after the copy is closed. */
     public void e() {
-        if (g.first != null) {
-            display(g.first);
+        if (PlayerRegistry.first != null) {
+            display(PlayerRegistry.first);
         }
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
         mp.start();
-        g.current().setUiWitStateAndScreen(2);
+        PlayerRegistry.current().setUiWitStateAndScreen(2);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        g.current().j();
+        PlayerRegistry.current().j();
     }
 
     @Override
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-        g.current().setBufferProgress(percent);
+        PlayerRegistry.current().setBufferProgress(percent);
     }
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        g.current().h();
+        PlayerRegistry.current().h();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        g.current().setUiWitStateAndScreen(7);
+        PlayerRegistry.current().setUiWitStateAndScreen(7);
         return true;
     }
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-            g.current().setUiWitStateAndScreen(3);
+            PlayerRegistry.current().setUiWitStateAndScreen(3);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-            g.current().setUiWitStateAndScreen(2);
+            PlayerRegistry.current().setUiWitStateAndScreen(2);
         }
         return false;
     }

@@ -25,7 +25,7 @@ import java.util.Locale;
  * Base of the players: binds the controls of getLayoutId(), drives the one JCMediaManager through
  * the states in D (0 normal, 1 preparing, 2 playing, 3 buffering, 5 paused, 6 completed, 7 error)
  * and opens or closes a fullscreen copy of itself. Screens in E: 0 normal, 1 list, 2 fullscreen,
- * 3 tiny. No field is named g or R, so that subclasses still reach those classes.
+ * 3 tiny. No field is named R, so that subclasses still reach that class.
  */
 public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, View.OnTouchListener, TextureView.SurfaceTextureListener {
@@ -167,7 +167,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     /** Opens a fullscreen copy of this player over the Activity's content. */
     public boolean r() {
-        if (!(getContext() instanceof Activity) || g.b() != null) {
+        if (!(getContext() instanceof Activity) || PlayerRegistry.getFullscreen() != null) {
             return false;
         }
         Activity activity = (Activity) getContext();
@@ -180,7 +180,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         }
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         content.addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        g.fullscreen = copy;
+        PlayerRegistry.fullscreen = copy;
         copy.setUp(H, 2, objects);
         copy.setUiWitStateAndScreen(D);
         return true;
@@ -188,15 +188,15 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     /** Closes the open fullscreen copy and hands its state back to the player of the media. */
     public boolean a() {
-        JCVideoPlayer copy = g.b();
+        JCVideoPlayer copy = PlayerRegistry.getFullscreen();
         if (copy == null) {
             return false;
         }
-        g.fullscreen = null;
+        PlayerRegistry.fullscreen = null;
         copy.removeCallbacks(copy.progressTask);
         ((ViewGroup) copy.getParent()).removeView(copy);
-        if (g.first != null && g.first != copy) {
-            g.first.setUiWitStateAndScreen(copy.D);
+        if (PlayerRegistry.first != null && PlayerRegistry.first != copy) {
+            PlayerRegistry.first.setUiWitStateAndScreen(copy.D);
         }
         return true;
     }
@@ -337,7 +337,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (g.current() == this) {
+        if (PlayerRegistry.current() == this) {
             JCMediaManager.a().display(this);
         }
     }

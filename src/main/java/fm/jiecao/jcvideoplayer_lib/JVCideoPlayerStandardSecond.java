@@ -80,9 +80,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     /**
      * Runs the save with H when the dialog reports its action.
      */
-    SavaVideoDialog.a_2 saveCallback = new SavaVideoDialog.a_2() {
+    SavaVideoDialog.SaveCallback saveCallback = new SavaVideoDialog.SaveCallback() {
         @Override
-        public void a() {
+        public void onSave() {
             downloadVideo(H);
             Log.e("zx", "tv1Click: "+H );
         }
@@ -185,7 +185,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
             File fileNew = new File(pathNew);
             // If the target already exists, nothing is written and only a toast is shown.
             if (!fileNew.exists()) {
-                l downloadThread = new l(downloadUrl, 2, pathNew);
+                DownloadThread downloadThread = new DownloadThread(downloadUrl, 2, pathNew);
                 downloadThread.start();
                 ContentResolver resolverIn = appContext.getContentResolver();
                 ContentValues valuesIn = buildVideoValues(fileNew, System.currentTimeMillis());
@@ -402,7 +402,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
 
     @Override
     public void j() {
-        if (g.b() != null) {
+        if (PlayerRegistry.getFullscreen() != null) {
             JCMediaManager.a().i.start();
         } else {
             super.j();

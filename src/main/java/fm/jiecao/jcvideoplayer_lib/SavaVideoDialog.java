@@ -7,15 +7,15 @@ import android.view.Window;
 import android.widget.Button;
 
 /**
- * The dialog of a long press on the video: one action, saving the video, reported to a_2.
+ * The dialog of a long press on the video: one action, saving the video, reported to SaveCallback.
  * Whoever shows it dismisses it.
  */
 public class SavaVideoDialog extends Dialog {
-    public interface a_2 {
-        void a();
+    public interface SaveCallback {
+        void onSave();
     }
 
-    public SavaVideoDialog(Context context, final a_2 callback) {
+    public SavaVideoDialog(Context context, final SaveCallback callback) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Button save = new Button(context);
@@ -23,7 +23,7 @@ public class SavaVideoDialog extends Dialog {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                callback.a();
+                callback.onSave();
             }
         });
         setContentView(save);

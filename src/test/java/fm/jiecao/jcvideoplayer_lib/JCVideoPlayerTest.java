@@ -45,7 +45,7 @@ public class JCVideoPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 500));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK_VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 500));
         JCVideoPlayer.v = false;
-        g.fullscreen = null;
+        PlayerRegistry.fullscreen = null;
     }
 
     private JVCideoPlayerStandardSecond open(String url) {
@@ -197,7 +197,7 @@ public class JCVideoPlayerTest {
         play();
         View area = player.findViewById(R.id.gotoanother);
         area.performClick();
-        JVCideoPlayerStandardSecond copy = (JVCideoPlayerStandardSecond) g.b();
+        JVCideoPlayerStandardSecond copy = (JVCideoPlayerStandardSecond) PlayerRegistry.getFullscreen();
         assertSame(activity.findViewById(android.R.id.content), copy.getParent());
         assertEquals(2, copy.E);
         assertEquals(2, copy.D);
@@ -205,16 +205,16 @@ public class JCVideoPlayerTest {
         assertEquals(View.VISIBLE, copy.backImage.getVisibility());
 
         copy.findViewById(R.id.gotoanother).performClick();
-        assertNull(g.b());
+        assertNull(PlayerRegistry.getFullscreen());
         assertNull(copy.getParent());
 
         area.performClick();
-        ((JVCideoPlayerStandardSecond) g.b()).backImage.performClick();
-        assertNull(g.b());
+        ((JVCideoPlayerStandardSecond) PlayerRegistry.getFullscreen()).backImage.performClick();
+        assertNull(PlayerRegistry.getFullscreen());
 
         area.performClick();
         activity.onBackPressed();
-        assertNull(g.b());
+        assertNull(PlayerRegistry.getFullscreen());
         assertFalse(activity.isFinishing());
     }
 
@@ -268,7 +268,7 @@ public class JCVideoPlayerTest {
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
         touch(area, MotionEvent.ACTION_UP, width / 4, height * 3 / 4);
         assertFalse(player.brightnessDialog.isShowing());
-        assertNull(g.b());
+        assertNull(PlayerRegistry.getFullscreen());
     }
 
     @Test

@@ -3,12 +3,12 @@ package fm.jiecao.jcvideoplayer_lib;
 /**
  * The registry of players: the one that started the media and the open fullscreen copy.
  */
-public class g {
+public class PlayerRegistry {
     static JCVideoPlayer first;
     static JCVideoPlayer fullscreen;
 
     /** The open fullscreen copy, or null. */
-    public static JCVideoPlayer b() {
+    public static JCVideoPlayer getFullscreen() {
         return fullscreen;
     }
 

@@ -12,13 +12,13 @@ import java.net.URL;
  * Downloads a URL into a file in threadCount parts, each fetching its byte range over HTTP and
  * writing it at its offset. When run() ends the file holds the whole video.
  */
-public class l extends Thread {
+public class DownloadThread extends Thread {
     private static final String TAG = "JieCaoVideoPlayer";
     private final String url;
     private final int threadCount;
     private final String path;
 
-    public l(String url, int threadCount, String path) {
+    public DownloadThread(String url, int threadCount, String path) {
         this.url = url;
         this.threadCount = threadCount;
         this.path = path;
