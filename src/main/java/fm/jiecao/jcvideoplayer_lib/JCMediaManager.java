@@ -14,18 +14,18 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
     private static JCMediaManager manager;
 
-    public final MediaPlayer i = new MediaPlayer();
+    public final MediaPlayer mediaPlayer = new MediaPlayer();
 
     private JCMediaManager() {
-        i.setOnPreparedListener(this);
-        i.setOnCompletionListener(this);
-        i.setOnBufferingUpdateListener(this);
-        i.setOnSeekCompleteListener(this);
-        i.setOnErrorListener(this);
-        i.setOnInfoListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnBufferingUpdateListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnInfoListener(this);
     }
 
-    public static JCMediaManager a() {
+    public static JCMediaManager instance() {
         if (manager == null) {
             manager = new JCMediaManager();
         }
@@ -41,10 +41,10 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
             PlayerRegistry.first = player;
         }
         try {
-            i.reset();
-            i.setDataSource(player.H);
+            mediaPlayer.reset();
+            mediaPlayer.setDataSource(player.H);
             display(player);
-            i.prepareAsync();
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             player.setUiWitStateAndScreen(7);
         }
@@ -53,12 +53,12 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
     /** Draws into the player's picture, once it has one. */
     void display(JCVideoPlayer player) {
         if (player.textureView.isAvailable()) {
-            i.setSurface(new Surface(player.textureView.getSurfaceTexture()));
+            mediaPlayer.setSurface(new Surface(player.textureView.getSurfaceTexture()));
         }
     }
 
     /** Gives the picture back to the player that started the media, after the copy is closed. */
-    public void e() {
+    public void restoreDisplay() {
         if (PlayerRegistry.first != null) {
             display(PlayerRegistry.first);
         }

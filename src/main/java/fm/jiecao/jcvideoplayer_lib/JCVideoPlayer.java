@@ -133,17 +133,17 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
                 }
                 q();
             } else if (D == 2) {
-                JCMediaManager.a().i.pause();
+                JCMediaManager.instance().mediaPlayer.pause();
                 setUiWitStateAndScreen(5);
             } else if (D == 5) {
-                JCMediaManager.a().i.start();
+                JCMediaManager.instance().mediaPlayer.start();
                 setUiWitStateAndScreen(2);
             }
         } else if (id == R.id.fullscreen && (E == 0 || E == 1)) {
             r();
         } else if ((id == R.id.fullscreen && E == 2) || id == R.id.back || id == R.id.back_tiny) {
             if (a()) {
-                JCMediaManager.a().e();
+                JCMediaManager.instance().restoreDisplay();
             }
         }
     }
@@ -157,7 +157,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     /** Starts the media for H. */
     public void q() {
         setUiWitStateAndScreen(1);
-        JCMediaManager.a().prepare(this);
+        JCMediaManager.instance().prepare(this);
     }
 
     /** Reports a user action. */
@@ -202,11 +202,11 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     }
 
     public int getCurrentPositionWhenPlaying() {
-        return D == 2 || D == 3 || D == 5 ? JCMediaManager.a().i.getCurrentPosition() : 0;
+        return D == 2 || D == 3 || D == 5 ? JCMediaManager.instance().mediaPlayer.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return D == 2 || D == 3 || D == 5 || D == 6 ? JCMediaManager.a().i.getDuration() : 0;
+        return D == 2 || D == 3 || D == 5 || D == 6 ? JCMediaManager.instance().mediaPlayer.getDuration() : 0;
     }
 
     public void setProgressAndText() {
@@ -245,7 +245,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        JCMediaManager.a().i.seekTo(seekBar.getProgress() * getDuration() / 100);
+        JCMediaManager.instance().mediaPlayer.seekTo(seekBar.getProgress() * getDuration() / 100);
         updateProgressTimer();
     }
 
@@ -275,7 +275,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
                 return drag != DRAG_NONE;
             case MotionEvent.ACTION_UP:
                 if (drag == DRAG_SEEK) {
-                    JCMediaManager.a().i.seekTo(seekPosition);
+                    JCMediaManager.instance().mediaPlayer.seekTo(seekPosition);
                     x();
                 } else if (drag == DRAG_VOLUME) {
                     y();
@@ -338,7 +338,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         if (PlayerRegistry.current() == this) {
-            JCMediaManager.a().display(this);
+            JCMediaManager.instance().display(this);
         }
     }
 

@@ -367,7 +367,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                 if (!a()) {
                     r();
                 } else {
-                    JCMediaManager.a().e();
+                    JCMediaManager.instance().restoreDisplay();
                 }
             } else if (!r()) {
                 a();
@@ -403,7 +403,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     @Override
     public void j() {
         if (PlayerRegistry.getFullscreen() != null) {
-            JCMediaManager.a().i.start();
+            JCMediaManager.instance().mediaPlayer.start();
         } else {
             super.j();
             cancelHideControls();

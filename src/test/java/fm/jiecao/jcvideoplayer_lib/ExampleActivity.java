@@ -21,7 +21,7 @@ public class ExampleActivity extends Activity {
     public void onBackPressed() {
         // back closes the fullscreen copy first
         if (player.a()) {
-            JCMediaManager.a().e();
+            JCMediaManager.instance().restoreDisplay();
             return;
         }
         super.onBackPressed();

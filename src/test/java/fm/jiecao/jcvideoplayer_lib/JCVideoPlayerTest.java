@@ -125,7 +125,7 @@ public class JCVideoPlayerTest {
     @Test
     public void errorShowsErrorIcon() {
         play();
-        shadowOf(JCMediaManager.a().i).invokeErrorListener(1, 0);
+        shadowOf(JCMediaManager.instance().mediaPlayer).invokeErrorListener(1, 0);
         assertEquals(7, player.D);
         assertEquals(R.drawable.jc_click_error_selector, image(player.K));
     }
@@ -133,10 +133,10 @@ public class JCVideoPlayerTest {
     @Test
     public void bufferingShowsLoading() {
         play();
-        shadowOf(JCMediaManager.a().i).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        shadowOf(JCMediaManager.instance().mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         assertEquals(3, player.D);
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
-        shadowOf(JCMediaManager.a().i).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+        shadowOf(JCMediaManager.instance().mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(2, player.D);
         assertEquals(View.INVISIBLE, player.loadingBar.getVisibility());
     }
@@ -157,11 +157,11 @@ public class JCVideoPlayerTest {
         play();
         player.K.performClick();
         assertEquals(5, player.D);
-        assertFalse(JCMediaManager.a().i.isPlaying());
+        assertFalse(JCMediaManager.instance().mediaPlayer.isPlaying());
         assertEquals(R.drawable.jc_click_play_selector, image(player.K));
         player.K.performClick();
         assertEquals(2, player.D);
-        assertTrue(JCMediaManager.a().i.isPlaying());
+        assertTrue(JCMediaManager.instance().mediaPlayer.isPlaying());
     }
 
     @Test
@@ -225,7 +225,7 @@ public class JCVideoPlayerTest {
         player.seekBar.setProgress(25);
         player.onStopTrackingTouch(player.seekBar);
         idle(0);
-        assertEquals(15000, JCMediaManager.a().i.getCurrentPosition(), 100);
+        assertEquals(15000, JCMediaManager.instance().mediaPlayer.getCurrentPosition(), 100);
     }
 
     private void touch(View area, int action, float x, float y) {
@@ -249,7 +249,7 @@ public class JCVideoPlayerTest {
         touch(area, MotionEvent.ACTION_UP, width * 3 / 4, height / 2);
         idle(0);
         assertFalse(player.progressDialog.isShowing());
-        assertEquals(30000, JCMediaManager.a().i.getCurrentPosition(), 100);
+        assertEquals(30000, JCMediaManager.instance().mediaPlayer.getCurrentPosition(), 100);
 
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
