@@ -32,7 +32,10 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         return manager;
     }
 
-    /** Prepares the player's H; the player that played before, unless it is the copy's, goes back to normal. */
+    /**
+     * Prepares the player's url; the player that played before, unless it is the copy's, goes back
+     * to normal.
+     */
     void prepare(JCVideoPlayer player) {
         if (player != PlayerRegistry.getFullscreen()) {
             if (PlayerRegistry.first != null && PlayerRegistry.first != player) {
@@ -42,7 +45,7 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         }
         try {
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(player.H);
+            mediaPlayer.setDataSource(player.url);
             display(player);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {

@@ -23,9 +23,9 @@ import java.util.Locale;
 
 /**
  * Base of the players: binds the controls of getLayoutId(), drives the one JCMediaManager through
- * the states in D (0 normal, 1 preparing, 2 playing, 3 buffering, 5 paused, 6 completed, 7 error)
- * and opens or closes a fullscreen copy of itself. Screens in E: 0 normal, 1 list, 2 fullscreen,
- * 3 tiny. No field is named R, so that subclasses still reach that class.
+ * the states in currentState (0 normal, 1 preparing, 2 playing, 3 buffering, 5 paused, 6 completed,
+ * 7 error) and opens or closes a fullscreen copy of itself. Screens in currentScreen: 0 normal,
+ * 1 list, 2 fullscreen, 3 tiny. No field is named R, so that subclasses still reach that class.
  */
 public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, View.OnTouchListener, TextureView.SurfaceTextureListener {
@@ -35,17 +35,17 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     private static final int DRAG_NONE = 0, DRAG_SEEK = 1, DRAG_VOLUME = 2, DRAG_BRIGHTNESS = 3;
 
     /** The not-on-wifi warning was accepted. */
-    public static boolean v;
+    public static boolean notWifiAccepted;
 
-    public int D = -1;
-    public int E = -1;
-    public String H;
+    public int currentState = -1;
+    public int currentScreen = -1;
+    public String url;
     public Object[] objects;
 
-    public ImageView K;
-    public ImageView N;
-    public View R_2;
-    public View S;
+    public ImageView startButton;
+    public ImageView fullscreenButton;
+    public View topContainer;
+    public View bottomContainer;
     public SeekBar seekBar;
     public TextView currentText;
     public TextView totalText;
@@ -82,10 +82,10 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     public void c(Context context) {
         View.inflate(context, getLayoutId(), this);
-        K = (ImageView) findViewById(R.id.start);
-        N = (ImageView) findViewById(R.id.fullscreen);
-        R_2 = findViewById(R.id.layout_top);
-        S = findViewById(R.id.layout_bottom);
+        startButton = (ImageView) findViewById(R.id.start);
+        fullscreenButton = (ImageView) findViewById(R.id.fullscreen);
+        topContainer = findViewById(R.id.layout_top);
+        bottomContainer = findViewById(R.id.layout_bottom);
         seekBar = (SeekBar) findViewById(R.id.progress);
         currentText = (TextView) findViewById(R.id.current);
         totalText = (TextView) findViewById(R.id.total);
@@ -93,31 +93,31 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
         videoArea.addView(textureView);
-        K.setOnClickListener(this);
-        N.setOnClickListener(this);
+        startButton.setOnClickListener(this);
+        fullscreenButton.setOnClickListener(this);
         seekBar.setOnSeekBarChangeListener(this);
         videoArea.setOnClickListener(this);
         videoArea.setOnTouchListener(this);
     }
 
     public void setUp(String url, int screen, Object... objects) {
-        H = url;
-        E = screen;
+        this.url = url;
+        currentScreen = screen;
         this.objects = objects;
         setUiWitStateAndScreen(0);
     }
 
     public void setUiWitStateAndScreen(int state) {
-        D = state;
+        currentState = state;
         updateProgressTimer();
-        if (D == 0) {
+        if (currentState == 0) {
             t();
         }
     }
 
     private void updateProgressTimer() {
         removeCallbacks(progressTask);
-        if (D == 2) {
+        if (currentState == 2) {
             post(progressTask);
         }
     }
@@ -126,22 +126,22 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.start || id == R.id.thumb) {
-            if (D == 0 || D == 6 || D == 7) {
-                if (H.startsWith("http") && !onWifi() && !v) {
+            if (currentState == 0 || currentState == 6 || currentState == 7) {
+                if (url.startsWith("http") && !onWifi() && !notWifiAccepted) {
                     w();
                     return;
                 }
                 q();
-            } else if (D == 2) {
+            } else if (currentState == 2) {
                 JCMediaManager.instance().mediaPlayer.pause();
                 setUiWitStateAndScreen(5);
-            } else if (D == 5) {
+            } else if (currentState == 5) {
                 JCMediaManager.instance().mediaPlayer.start();
                 setUiWitStateAndScreen(2);
             }
-        } else if (id == R.id.fullscreen && (E == 0 || E == 1)) {
+        } else if (id == R.id.fullscreen && (currentScreen == 0 || currentScreen == 1)) {
             r();
-        } else if ((id == R.id.fullscreen && E == 2) || id == R.id.back || id == R.id.back_tiny) {
+        } else if ((id == R.id.fullscreen && currentScreen == 2) || id == R.id.back || id == R.id.back_tiny) {
             if (a()) {
                 JCMediaManager.instance().restoreDisplay();
             }
@@ -154,7 +154,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         return network != null && network.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    /** Starts the media for H. */
+    /** Starts the media for url. */
     public void q() {
         setUiWitStateAndScreen(1);
         JCMediaManager.instance().prepare(this);
@@ -162,7 +162,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     /** Reports a user action. */
     public void a(int code) {
-        Log.i(TAG, "user action " + code + " on " + H);
+        Log.i(TAG, "user action " + code + " on " + url);
     }
 
     /** Opens a fullscreen copy of this player over the Activity's content. */
@@ -181,8 +181,8 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         content.addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         PlayerRegistry.fullscreen = copy;
-        copy.setUp(H, 2, objects);
-        copy.setUiWitStateAndScreen(D);
+        copy.setUp(url, 2, objects);
+        copy.setUiWitStateAndScreen(currentState);
         return true;
     }
 
@@ -196,17 +196,17 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         copy.removeCallbacks(copy.progressTask);
         ((ViewGroup) copy.getParent()).removeView(copy);
         if (PlayerRegistry.first != null && PlayerRegistry.first != copy) {
-            PlayerRegistry.first.setUiWitStateAndScreen(copy.D);
+            PlayerRegistry.first.setUiWitStateAndScreen(copy.currentState);
         }
         return true;
     }
 
     public int getCurrentPositionWhenPlaying() {
-        return D == 2 || D == 3 || D == 5 ? JCMediaManager.instance().mediaPlayer.getCurrentPosition() : 0;
+        return currentState == 2 || currentState == 3 || currentState == 5 ? JCMediaManager.instance().mediaPlayer.getCurrentPosition() : 0;
     }
 
     public int getDuration() {
-        return D == 2 || D == 3 || D == 5 || D == 6 ? JCMediaManager.instance().mediaPlayer.getDuration() : 0;
+        return currentState == 2 || currentState == 3 || currentState == 5 || currentState == 6 ? JCMediaManager.instance().mediaPlayer.getDuration() : 0;
     }
 
     public void setProgressAndText() {

@@ -78,13 +78,13 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         return R.layout.jc_layout_standard;
     }
     /**
-     * Runs the save with H when the dialog reports its action.
+     * Runs the save with url when the dialog reports its action.
      */
     SavaVideoDialog.SaveCallback saveCallback = new SavaVideoDialog.SaveCallback() {
         @Override
         public void onSave() {
-            downloadVideo(H);
-            Log.e("zx", "tv1Click: "+H );
+            downloadVideo(url);
+            Log.e("zx", "tv1Click: "+url );
         }
     };
     @Override
@@ -324,29 +324,29 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // objects[0] becomes the title text.
         if (objects.length == 0) return;
         titleText.setText(objects[0].toString());
-        if (E == 2) {
-            N.setImageResource(R.drawable.jc_shrink);
+        if (currentScreen == 2) {
+            fullscreenButton.setImageResource(R.drawable.jc_shrink);
             backImage.setVisibility(VISIBLE);
             backTinyImage.setVisibility(INVISIBLE);
             // The cast truncates the dimension, so 52.5 px becomes 52.
             setStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_fullscreen));
-        } else if (E == 0 || E == 1) {
-            N.setImageResource(R.drawable.jc_enlarge);
+        } else if (currentScreen == 0 || currentScreen == 1) {
+            fullscreenButton.setImageResource(R.drawable.jc_enlarge);
             backImage.setVisibility(GONE);
             backTinyImage.setVisibility(INVISIBLE);
             setStartButtonSize((int) getResources().getDimension(R.dimen.jc_start_button_w_h_normal));
-        } else if (E == 3) {
+        } else if (currentScreen == 3) {
             backTinyImage.setVisibility(VISIBLE);
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE);
         }
     }
 
     /**
-     * Edits the existing layout params in place, making K and loadingBar squares with sides of
-     * size pixels.
+     * Edits the existing layout params in place, making startButton and loadingBar squares with
+     * sides of size pixels.
      */
     public void setStartButtonSize(int size) {
-        ViewGroup.LayoutParams layoutParams = K.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = startButton.getLayoutParams();
         layoutParams.height = size;
         layoutParams.width = size;
         layoutParams = loadingBar.getLayoutParams();
@@ -360,10 +360,10 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         int i = v.getId();
         if (i == R.id.gotoanother) {
             // Clicks are ignored in states 0, 1 and 6.
-            if (D == 0 || D == 1 || D == 6) {
+            if (currentState == 0 || currentState == 1 || currentState == 6) {
                 return;
             }
-            if (E == 2) {
+            if (currentScreen == 2) {
                 if (!a()) {
                     r();
                 } else {
@@ -385,10 +385,10 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        // The positive button continues playback and then sets v; the negative one
-                        // only closes the dialog.
+                        // The positive button continues playback and then sets notWifiAccepted;
+                        // the negative one only closes the dialog.
                         continueWithoutWifi();
-                        v = true;
+                        notWifiAccepted = true;
                     }
                 });
         builder.setNegativeButton(getResources().getString(R.string.tips_not_wifi_cancel), new DialogInterface.OnClickListener() {
@@ -423,7 +423,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     @Override
     public void setUiWitStateAndScreen(int state) {
         super.setUiWitStateAndScreen(state);
-        switch (D) {
+        switch (currentState) {
             case 0:
                 showStartControls();
                 break;
@@ -471,36 +471,36 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     /**
-     * For each state D, flips between two control layouts depending on whether S is visible. Other
-     * states change nothing.
+     * For each currentState, flips between two control layouts depending on whether
+     * bottomContainer is visible. Other states change nothing.
      */
     public void toggleControls() {
-        if (D == 1) {
-            if (S.getVisibility() == View.VISIBLE) {
+        if (currentState == 1) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomControlsAgain();
             } else {
                 showBottomControls();
             }
-        } else if (D == 2) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 2) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomProgressOnly();
             } else {
                 showTopAndPlayControls();
             }
-        } else if (D == 5) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 5) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 hideAllControls();
             } else {
                 showPlayingControls();
             }
-        } else if (D == 6) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 6) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showCenterControls();
             } else {
                 showTopAndBottomControls();
             }
-        } else if (D == 3) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 3) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomControlsWithPlay();
             } else {
                 showProgressControls();
@@ -509,27 +509,27 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     /**
-     * Takes the same transitions as toggleControls, but only when S is visible.
+     * Takes the same transitions as toggleControls, but only when bottomContainer is visible.
      */
     public void updateControlsVisibility() {
-        if (D == 1) {
-            if (S.getVisibility() == View.VISIBLE) {
+        if (currentState == 1) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomControlsAgain();
             }
-        } else if (D == 2) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 2) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomProgressOnly();
             }
-        } else if (D == 5) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 5) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 hideAllControls();
             }
-        } else if (D == 6) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 6) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showCenterControls();
             }
-        } else if (D == 3) {
-            if (S.getVisibility() == View.VISIBLE) {
+        } else if (currentState == 3) {
+            if (bottomContainer.getVisibility() == View.VISIBLE) {
                 showBottomControlsWithPlay();
             }
         }
@@ -563,15 +563,16 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     /**
-     * The branches for E 0 or 1 and for E 2 are the same. Any other E, including 3, leaves
-     * visibility unchanged, and the same holds for the show and hide methods below.
+     * The branches for currentScreen 0 or 1 and for currentScreen 2 are the same. Any other
+     * currentScreen, including 3, leaves visibility unchanged, and the same holds for the show and
+     * hide methods below.
      */
     public void showStartControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                     VISIBLE, INVISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                    VISIBLE, INVISIBLE);
             updatePlayIcon();
@@ -579,20 +580,20 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showBottomControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE,
                     VISIBLE, INVISIBLE);
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE,
                     VISIBLE, INVISIBLE);
         }
     }
 
     public void showBottomControlsAgain() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE,
                     VISIBLE, INVISIBLE);
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, INVISIBLE, INVISIBLE, VISIBLE, VISIBLE,
                     VISIBLE, INVISIBLE);
         }
@@ -607,11 +608,11 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showTopAndPlayControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
@@ -619,21 +620,21 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showBottomProgressOnly() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE, VISIBLE);
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE, VISIBLE);
         }
     }
 
     public void showPlayingControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
@@ -641,31 +642,31 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void hideAllControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE, INVISIBLE);
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE, INVISIBLE);
         }
     }
 
     public void showProgressControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, VISIBLE, INVISIBLE, VISIBLE, INVISIBLE,
                     INVISIBLE, INVISIBLE);
         }
     }
 
     public void showBottomControlsWithPlay() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE,
                     INVISIBLE, VISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE,
                     INVISIBLE, VISIBLE);
             updatePlayIcon();
@@ -673,11 +674,11 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showTopAndBottomControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(VISIBLE, VISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                     INVISIBLE, INVISIBLE);
             updatePlayIcon();
@@ -685,11 +686,11 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showCenterControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                     INVISIBLE, VISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, VISIBLE,
                     INVISIBLE, VISIBLE);
             updatePlayIcon();
@@ -697,11 +698,11 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void showLoadingControls() {
-        if (E == 0 || E == 1) {
+        if (currentScreen == 0 || currentScreen == 1) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                     VISIBLE, INVISIBLE);
             updatePlayIcon();
-        } else if (E == 2) {
+        } else if (currentScreen == 2) {
             setAllControlsVisible(INVISIBLE, INVISIBLE, VISIBLE, INVISIBLE, INVISIBLE,
                  VISIBLE, INVISIBLE);
             updatePlayIcon();
@@ -714,9 +715,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     public void setAllControlsVisible(int topCon, int bottomCon, int startBut,
                                       int loadingPro, int thumbImg, int coverImg,
                                       int bottomPro) {
-        R_2.setVisibility(topCon);
-        S.setVisibility(bottomCon);
-        K.setVisibility(startBut);
+        topContainer.setVisibility(topCon);
+        bottomContainer.setVisibility(bottomCon);
+        startButton.setVisibility(startBut);
         loadingBar.setVisibility(loadingPro);
         thumbImage.setVisibility(thumbImg);
         bottomProgressBar.setVisibility(bottomPro);
@@ -726,12 +727,12 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
      * Pause icon in state 2, error icon in state 7, play icon otherwise.
      */
     public void updatePlayIcon() {
-        if (D == 2) {
-            K.setImageResource(R.drawable.jc_click_pause_selector);
-        } else if (D == 7) {
-            K.setImageResource(R.drawable.jc_click_error_selector);
+        if (currentState == 2) {
+            startButton.setImageResource(R.drawable.jc_click_pause_selector);
+        } else if (currentState == 7) {
+            startButton.setImageResource(R.drawable.jc_click_error_selector);
         } else {
-            K.setImageResource(R.drawable.jc_click_play_selector);
+            startButton.setImageResource(R.drawable.jc_click_play_selector);
         }
     }
 
@@ -897,20 +898,20 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     public class HideControlsTask extends TimerTask {
         @Override
         public void run() {
-            if (D == 0
-                    || D == 7
-                    || D == 6) {
+            if (currentState == 0
+                    || currentState == 7
+                    || currentState == 6) {
                 return;
             }
             if (getContext() != null && getContext() instanceof Activity) {
                 ((Activity) getContext()).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        S.setVisibility(INVISIBLE);
-                        R_2.setVisibility(INVISIBLE);
-                        K.setVisibility(INVISIBLE);
-                        // When E is 3, the bottom bar is not shown again as the controls hide.
-                        if (E != 3) {
+                        bottomContainer.setVisibility(INVISIBLE);
+                        topContainer.setVisibility(INVISIBLE);
+                        startButton.setVisibility(INVISIBLE);
+                        // When currentScreen is 3, the bottom bar is not shown again as the controls hide.
+                        if (currentScreen != 3) {
                             bottomProgressBar.setVisibility(VISIBLE);
                         }
                     }

@@ -44,7 +44,7 @@ public class JCVideoPlayerTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 500));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NETWORK_VIDEO), new ShadowMediaPlayer.MediaInfo(60000, 500));
-        JCVideoPlayer.v = false;
+        JCVideoPlayer.notWifiAccepted = false;
         PlayerRegistry.fullscreen = null;
     }
 
@@ -54,9 +54,9 @@ public class JCVideoPlayerTest {
     }
 
     private void play() {
-        open(VIDEO).K.performClick();
+        open(VIDEO).startButton.performClick();
         idle(500);
-        assertEquals(2, player.D);
+        assertEquals(2, player.currentState);
     }
 
     private static void idle(long millis) {
@@ -65,11 +65,11 @@ public class JCVideoPlayerTest {
 
     /** The controls hide 2.5 s (real time) after playing starts. */
     private void waitForControlsToHide() throws InterruptedException {
-        for (int k = 0; k < 50 && player.R_2.getVisibility() == View.VISIBLE; k++) {
+        for (int k = 0; k < 50 && player.topContainer.getVisibility() == View.VISIBLE; k++) {
             Thread.sleep(100);
             idle(0);
         }
-        assertEquals(View.INVISIBLE, player.S.getVisibility());
+        assertEquals(View.INVISIBLE, player.bottomContainer.getVisibility());
     }
 
     private static int image(ImageView view) {
@@ -84,28 +84,28 @@ public class JCVideoPlayerTest {
     public void setUpLaysOutEachScreen() {
         open(VIDEO);
         assertEquals("Example video", player.titleText.getText().toString());
-        assertEquals(R.drawable.jc_enlarge, image(player.N));
+        assertEquals(R.drawable.jc_enlarge, image(player.fullscreenButton));
         assertEquals(View.GONE, player.backImage.getVisibility());
-        assertEquals(pixels(R.dimen.jc_start_button_w_h_normal), player.K.getLayoutParams().width);
+        assertEquals(pixels(R.dimen.jc_start_button_w_h_normal), player.startButton.getLayoutParams().width);
 
         player.setUp(VIDEO, 2, "Fullscreen");
-        assertEquals(R.drawable.jc_shrink, image(player.N));
+        assertEquals(R.drawable.jc_shrink, image(player.fullscreenButton));
         assertEquals(View.VISIBLE, player.backImage.getVisibility());
-        assertEquals(pixels(R.dimen.jc_start_button_w_h_fullscreen), player.K.getLayoutParams().height);
+        assertEquals(pixels(R.dimen.jc_start_button_w_h_fullscreen), player.startButton.getLayoutParams().height);
 
         player.setUp(VIDEO, 3, "Tiny");
         assertEquals(View.VISIBLE, player.backTinyImage.getVisibility());
-        assertEquals(View.INVISIBLE, player.K.getVisibility());
+        assertEquals(View.INVISIBLE, player.startButton.getVisibility());
     }
 
     @Test
     public void playsToCompletion() throws Exception {
-        open(VIDEO).K.performClick();
-        assertEquals(1, player.D);
+        open(VIDEO).startButton.performClick();
+        assertEquals(1, player.currentState);
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
         idle(500);
-        assertEquals(2, player.D);
-        assertEquals(R.drawable.jc_click_pause_selector, image(player.K));
+        assertEquals(2, player.currentState);
+        assertEquals(R.drawable.jc_click_pause_selector, image(player.startButton));
 
         idle(30500);
         assertEquals(50, player.seekBar.getProgress());
@@ -114,11 +114,11 @@ public class JCVideoPlayerTest {
         assertEquals("01:00", player.totalText.getText().toString());
 
         waitForControlsToHide();
-        assertEquals(View.INVISIBLE, player.K.getVisibility());
+        assertEquals(View.INVISIBLE, player.startButton.getVisibility());
         assertEquals(View.VISIBLE, player.bottomProgressBar.getVisibility());
 
         idle(30000);
-        assertEquals(6, player.D);
+        assertEquals(6, player.currentState);
         assertEquals(100, player.bottomProgressBar.getProgress());
     }
 
@@ -126,18 +126,18 @@ public class JCVideoPlayerTest {
     public void errorShowsErrorIcon() {
         play();
         shadowOf(JCMediaManager.instance().mediaPlayer).invokeErrorListener(1, 0);
-        assertEquals(7, player.D);
-        assertEquals(R.drawable.jc_click_error_selector, image(player.K));
+        assertEquals(7, player.currentState);
+        assertEquals(R.drawable.jc_click_error_selector, image(player.startButton));
     }
 
     @Test
     public void bufferingShowsLoading() {
         play();
         shadowOf(JCMediaManager.instance().mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
-        assertEquals(3, player.D);
+        assertEquals(3, player.currentState);
         assertEquals(View.VISIBLE, player.loadingBar.getVisibility());
         shadowOf(JCMediaManager.instance().mediaPlayer).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
-        assertEquals(2, player.D);
+        assertEquals(2, player.currentState);
         assertEquals(View.INVISIBLE, player.loadingBar.getVisibility());
     }
 
@@ -146,40 +146,40 @@ public class JCVideoPlayerTest {
         play();
         JVCideoPlayerStandardSecond other = new JVCideoPlayerStandardSecond(activity);
         other.setUp(VIDEO, 1, "Other");
-        other.K.performClick();
-        assertEquals(0, player.D);
+        other.startButton.performClick();
+        assertEquals(0, player.currentState);
         idle(500);
-        assertEquals(2, other.D);
+        assertEquals(2, other.currentState);
     }
 
     @Test
     public void startButtonPausesAndResumes() {
         play();
-        player.K.performClick();
-        assertEquals(5, player.D);
+        player.startButton.performClick();
+        assertEquals(5, player.currentState);
         assertFalse(JCMediaManager.instance().mediaPlayer.isPlaying());
-        assertEquals(R.drawable.jc_click_play_selector, image(player.K));
-        player.K.performClick();
-        assertEquals(2, player.D);
+        assertEquals(R.drawable.jc_click_play_selector, image(player.startButton));
+        player.startButton.performClick();
+        assertEquals(2, player.currentState);
         assertTrue(JCMediaManager.instance().mediaPlayer.isPlaying());
     }
 
     @Test
     public void networkVideoOffWifiAsksFirst() {
-        open(NETWORK_VIDEO).K.performClick();
-        assertEquals(0, player.D);
+        open(NETWORK_VIDEO).startButton.performClick();
+        assertEquals(0, player.currentState);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
-        assertEquals(0, player.D);
-        assertFalse(JCVideoPlayer.v);
+        assertEquals(0, player.currentState);
+        assertFalse(JCVideoPlayer.notWifiAccepted);
 
-        player.K.performClick();
+        player.startButton.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(dialog.isShowing());
-        assertEquals(1, player.D);
-        assertTrue(JCVideoPlayer.v);
+        assertEquals(1, player.currentState);
+        assertTrue(JCVideoPlayer.notWifiAccepted);
     }
 
     @Test
@@ -187,9 +187,9 @@ public class JCVideoPlayerTest {
         ConnectivityManager connectivity = (ConnectivityManager) open(NETWORK_VIDEO).getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        player.K.performClick();
+        player.startButton.performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, player.D);
+        assertEquals(1, player.currentState);
     }
 
     @Test
@@ -199,9 +199,9 @@ public class JCVideoPlayerTest {
         area.performClick();
         JVCideoPlayerStandardSecond copy = (JVCideoPlayerStandardSecond) PlayerRegistry.getFullscreen();
         assertSame(activity.findViewById(android.R.id.content), copy.getParent());
-        assertEquals(2, copy.E);
-        assertEquals(2, copy.D);
-        assertEquals(R.drawable.jc_shrink, image(copy.N));
+        assertEquals(2, copy.currentScreen);
+        assertEquals(2, copy.currentState);
+        assertEquals(R.drawable.jc_shrink, image(copy.fullscreenButton));
         assertEquals(View.VISIBLE, copy.backImage.getVisibility());
 
         copy.findViewById(R.id.gotoanother).performClick();
@@ -276,8 +276,8 @@ public class JCVideoPlayerTest {
         play();
         waitForControlsToHide();
         player.toggleControls();
-        assertEquals(View.VISIBLE, player.S.getVisibility());
+        assertEquals(View.VISIBLE, player.bottomContainer.getVisibility());
         player.toggleControls();
-        assertEquals(View.INVISIBLE, player.S.getVisibility());
+        assertEquals(View.INVISIBLE, player.bottomContainer.getVisibility());
     }
 }
