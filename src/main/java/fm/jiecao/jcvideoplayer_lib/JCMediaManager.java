@@ -39,7 +39,7 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
     void prepare(JCVideoPlayer player) {
         if (player != PlayerRegistry.getFullscreen()) {
             if (PlayerRegistry.first != null && PlayerRegistry.first != player) {
-                PlayerRegistry.first.k();
+                PlayerRegistry.first.onMediaTaken();
             }
             PlayerRegistry.first = player;
         }
@@ -75,7 +75,7 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        PlayerRegistry.current().j();
+        PlayerRegistry.current().onPlayComplete();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class JCMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        PlayerRegistry.current().h();
+        PlayerRegistry.current().onSeekComplete();
     }
 
     @Override

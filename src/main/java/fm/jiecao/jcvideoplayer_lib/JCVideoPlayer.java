@@ -70,17 +70,17 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     public JCVideoPlayer(Context context) {
         super(context);
-        c(context);
+        init(context);
     }
 
     public JCVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        c(context);
+        init(context);
     }
 
     public abstract int getLayoutId();
 
-    public void c(Context context) {
+    public void init(Context context) {
         View.inflate(context, getLayoutId(), this);
         startButton = (ImageView) findViewById(R.id.start);
         fullscreenButton = (ImageView) findViewById(R.id.fullscreen);
@@ -111,7 +111,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         currentState = state;
         updateProgressTimer();
         if (currentState == 0) {
-            t();
+            clearProgressAndTime();
         }
     }
 
@@ -128,10 +128,10 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         if (id == R.id.start || id == R.id.thumb) {
             if (currentState == 0 || currentState == 6 || currentState == 7) {
                 if (url.startsWith("http") && !onWifi() && !notWifiAccepted) {
-                    w();
+                    showNotWifiDialog();
                     return;
                 }
-                q();
+                startVideo();
             } else if (currentState == 2) {
                 JCMediaManager.instance().mediaPlayer.pause();
                 setUiWitStateAndScreen(5);
@@ -140,9 +140,9 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
                 setUiWitStateAndScreen(2);
             }
         } else if (id == R.id.fullscreen && (currentScreen == 0 || currentScreen == 1)) {
-            r();
+            openFullscreen();
         } else if ((id == R.id.fullscreen && currentScreen == 2) || id == R.id.back || id == R.id.back_tiny) {
-            if (a()) {
+            if (closeFullscreen()) {
                 JCMediaManager.instance().restoreDisplay();
             }
         }
@@ -155,18 +155,18 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     }
 
     /** Starts the media for url. */
-    public void q() {
+    public void startVideo() {
         setUiWitStateAndScreen(1);
         JCMediaManager.instance().prepare(this);
     }
 
     /** Reports a user action. */
-    public void a(int code) {
+    public void reportAction(int code) {
         Log.i(TAG, "user action " + code + " on " + url);
     }
 
     /** Opens a fullscreen copy of this player over the Activity's content. */
-    public boolean r() {
+    public boolean openFullscreen() {
         if (!(getContext() instanceof Activity) || PlayerRegistry.getFullscreen() != null) {
             return false;
         }
@@ -187,7 +187,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     }
 
     /** Closes the open fullscreen copy and hands its state back to the player of the media. */
-    public boolean a() {
+    public boolean closeFullscreen() {
         JCVideoPlayer copy = PlayerRegistry.getFullscreen();
         if (copy == null) {
             return false;
@@ -222,7 +222,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     }
 
     /** Clears the seek bar and the times. */
-    public void t() {
+    public void clearProgressAndTime() {
         seekBar.setProgress(0);
         seekBar.setSecondaryProgress(0);
         currentText.setText(stringForTime(0));
@@ -276,11 +276,11 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
             case MotionEvent.ACTION_UP:
                 if (drag == DRAG_SEEK) {
                     JCMediaManager.instance().mediaPlayer.seekTo(seekPosition);
-                    x();
+                    dismissProgressDialog();
                 } else if (drag == DRAG_VOLUME) {
-                    y();
+                    dismissVolumeDialog();
                 } else if (drag == DRAG_BRIGHTNESS) {
-                    z();
+                    dismissBrightnessDialog();
                 }
                 boolean dragged = drag != DRAG_NONE;
                 drag = DRAG_NONE;
@@ -311,19 +311,19 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
         if (drag == DRAG_SEEK) {
             int total = getDuration();
             seekPosition = Math.max(0, Math.min(total, downPosition + (int) (deltaX * total / getWidth())));
-            a(deltaX, stringForTime(seekPosition), seekPosition, stringForTime(total), total);
+            showProgressDialog(deltaX, stringForTime(seekPosition), seekPosition, stringForTime(total), total);
         } else if (drag == DRAG_VOLUME) {
             int max = audio().getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int volume = Math.round(downVolume + percent * max);
             audio().setStreamVolume(AudioManager.STREAM_MUSIC, Math.max(0, Math.min(max, volume)), 0);
-            a(percent, volume * 100 / max);
+            showVolumeDialog(percent, volume * 100 / max);
         } else {
             WindowManager.LayoutParams attributes = window();
             if (attributes != null) {
                 attributes.screenBrightness = Math.max(0.01f, Math.min(1f, downBrightness + percent));
                 ((Activity) getContext()).getWindow().setAttributes(attributes);
             }
-            b((int) ((downBrightness + percent) * 100));
+            showBrightnessDialog((int) ((downBrightness + percent) * 100));
         }
     }
 
@@ -355,45 +355,45 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
-    /** Completion. */
-    public void j() {
+    /** The media played to its end. */
+    public void onPlayComplete() {
         setUiWitStateAndScreen(6);
     }
 
     /** Another player took the media. */
-    public void k() {
+    public void onMediaTaken() {
         setUiWitStateAndScreen(0);
     }
 
     /** Not on wifi: the subclass asks before playing. */
-    public void w() {
+    public void showNotWifiDialog() {
     }
 
     /** Seek complete. */
-    public void h() {
+    public void onSeekComplete() {
     }
 
     /** The seek drag ended. */
-    public void x() {
+    public void dismissProgressDialog() {
     }
 
     /** The volume drag ended. */
-    public void y() {
+    public void dismissVolumeDialog() {
     }
 
     /** The brightness drag ended. */
-    public void z() {
+    public void dismissBrightnessDialog() {
     }
 
     /** The seek drag moved. */
-    public void a(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
+    public void showProgressDialog(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
     }
 
     /** The volume drag moved; volume in percent. */
-    public void a(float percent, int volume) {
+    public void showVolumeDialog(float percent, int volume) {
     }
 
     /** The brightness drag moved; brightness in percent. */
-    public void b(int brightness) {
+    public void showBrightnessDialog(int brightness) {
     }
 }

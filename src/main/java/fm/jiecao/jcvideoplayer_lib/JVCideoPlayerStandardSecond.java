@@ -88,8 +88,8 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         }
     };
     @Override
-    public void c(final Context context) {
-        super.c(context);
+    public void init(final Context context) {
+        super.init(context);
 
         thumbImage = (ImageView) findViewById(R.id.thumb);
         backTinyImage = (ImageView) findViewById(R.id.back_tiny);
@@ -364,20 +364,20 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                 return;
             }
             if (currentScreen == 2) {
-                if (!a()) {
-                    r();
+                if (!closeFullscreen()) {
+                    openFullscreen();
                 } else {
                     JCMediaManager.instance().restoreDisplay();
                 }
-            } else if (!r()) {
-                a();
+            } else if (!openFullscreen()) {
+                closeFullscreen();
             }
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void showNotWifiDialog() {
+        super.showNotWifiDialog();
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getResources().getString(R.string.tips_not_wifi));
         builder.setPositiveButton(getResources().getString(R.string.tips_not_wifi_confirm),
@@ -401,18 +401,18 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void j() {
+    public void onPlayComplete() {
         if (PlayerRegistry.getFullscreen() != null) {
             JCMediaManager.instance().mediaPlayer.start();
         } else {
-            super.j();
+            super.onPlayComplete();
             cancelHideControls();
         }
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onMediaTaken() {
+        super.onMediaTaken();
         cancelHideControls();
     }
 
@@ -466,8 +466,8 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     public void continueWithoutWifi() {
-        q();
-        a(101);
+        startVideo();
+        reportAction(101);
     }
 
     /**
@@ -544,20 +544,21 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // 25. position * 100 stays within int only for positions below 21474836.
         int progress = position * 100 / (duration == 0 ? 1 : duration);
         // A zero result is skipped, so the bar keeps its last value, such as the 100 set in state
-        // 6. t() is the path that resets it to zero.
+        // 6. clearProgressAndTime() is the path that resets it to zero.
         if (progress != 0) bottomProgressBar.setProgress(progress);
     }
 
     @Override
     public void setBufferProgress(int bufferProgress) {
         super.setBufferProgress(bufferProgress);
-        // Zero buffer updates are ignored for the same reason; t() clears the secondary progress.
+        // Zero buffer updates are ignored for the same reason; clearProgressAndTime() clears the
+        // secondary progress.
         if (bufferProgress != 0) bottomProgressBar.setSecondaryProgress(bufferProgress);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void clearProgressAndTime() {
+        super.clearProgressAndTime();
         bottomProgressBar.setProgress(0);
         bottomProgressBar.setSecondaryProgress(0);
     }
@@ -600,8 +601,8 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onSeekComplete() {
+        super.onSeekComplete();
         setAllControlsVisible(VISIBLE, INVISIBLE, INVISIBLE, INVISIBLE,
                 INVISIBLE, INVISIBLE, VISIBLE);
         scheduleHideControls();
@@ -737,8 +738,8 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void a(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
-        super.a(deltaX, seekTime, seekTimePosition, totalTime, totalTimeDuration);
+    public void showProgressDialog(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
+        super.showProgressDialog(deltaX, seekTime, seekTimePosition, totalTime, totalTimeDuration);
         // The dialog is built on first use and reused afterwards. Flags 8, 32 and 16 are
         // FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCH_MODAL and FLAG_NOT_TOUCHABLE, so touches keep
         // reaching the player while the gesture continues. -2 is WRAP_CONTENT and gravity 17 is
@@ -776,16 +777,16 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void dismissProgressDialog() {
+        super.dismissProgressDialog();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
     }
 
     @Override
-    public void a(float percent, int volume) {
-        super.a(percent, volume);
+    public void showVolumeDialog(float percent, int volume) {
+        super.showVolumeDialog(percent, volume);
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (volumeDialog == null) {
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_volume, null);
@@ -823,16 +824,16 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void dismissVolumeDialog() {
+        super.dismissVolumeDialog();
         if (volumeDialog != null) {
             volumeDialog.dismiss();
         }
     }
 
     @Override
-    public void b(int mGestureDownBrightness) {
-        super.b(mGestureDownBrightness);
+    public void showBrightnessDialog(int mGestureDownBrightness) {
+        super.showBrightnessDialog(mGestureDownBrightness);
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (brightnessDialog == null) {
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_brightness, null);
@@ -863,8 +864,8 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
 
 
     @Override
-    public void z() {
-        super.z();
+    public void dismissBrightnessDialog() {
+        super.dismissBrightnessDialog();
         if (brightnessDialog != null) {
             brightnessDialog.dismiss();
         }

@@ -20,7 +20,7 @@ public class ExampleActivity extends Activity {
     @Override
     public void onBackPressed() {
         // back closes the fullscreen copy first
-        if (player.a()) {
+        if (player.closeFullscreen()) {
             JCMediaManager.instance().restoreDisplay();
             return;
         }
