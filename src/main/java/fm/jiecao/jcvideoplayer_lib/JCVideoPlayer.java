@@ -82,14 +82,14 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
 
     public void init(Context context) {
         View.inflate(context, getLayoutId(), this);
-        startButton = (ImageView) findViewById(R.id.start);
-        fullscreenButton = (ImageView) findViewById(R.id.fullscreen);
+        startButton = findViewById(R.id.start);
+        fullscreenButton = findViewById(R.id.fullscreen);
         topContainer = findViewById(R.id.layout_top);
         bottomContainer = findViewById(R.id.layout_bottom);
-        seekBar = (SeekBar) findViewById(R.id.progress);
-        currentText = (TextView) findViewById(R.id.current);
-        totalText = (TextView) findViewById(R.id.total);
-        videoArea = (ViewGroup) findViewById(R.id.gotoanother);
+        seekBar = findViewById(R.id.progress);
+        currentText = findViewById(R.id.current);
+        totalText = findViewById(R.id.total);
+        videoArea = findViewById(R.id.gotoanother);
         textureView = new TextureView(context);
         textureView.setSurfaceTextureListener(this);
         videoArea.addView(textureView);
@@ -178,7 +178,7 @@ public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickL
             Log.e(TAG, "no fullscreen copy", e);
             return false;
         }
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         content.addView(copy, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         PlayerRegistry.fullscreen = copy;
         copy.setUp(url, 2, objects);

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,13 +92,13 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     public void init(final Context context) {
         super.init(context);
 
-        thumbImage = (ImageView) findViewById(R.id.thumb);
-        backTinyImage = (ImageView) findViewById(R.id.back_tiny);
-        backImage = (ImageView) findViewById(R.id.back);
-        titleText = (TextView) findViewById(R.id.title);
+        thumbImage = findViewById(R.id.thumb);
+        backTinyImage = findViewById(R.id.back_tiny);
+        backImage = findViewById(R.id.back);
+        titleText = findViewById(R.id.title);
 
-        loadingBar = (ProgressBar) findViewById(R.id.loading);
-        bottomProgressBar = (ProgressBar) findViewById(R.id.bottom_progress);
+        loadingBar = findViewById(R.id.loading);
+        bottomProgressBar = findViewById(R.id.bottom_progress);
         findViewById(R.id.gotoanother).setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -125,10 +126,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // the current time in milliseconds. Otherwise file stays equal to the source path, and the
         // copy below is skipped.
         if (!downloadUrl.startsWith("http")) {
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
                 file = new File(path, System.currentTimeMillis() + ".mp4");
-                Uri filed = Uri.parse("file://" + file.getAbsolutePath());
             }
             ContentResolver resolver = appContext.getContentResolver();
             ContentValues values = buildVideoValues(file, System.currentTimeMillis());
@@ -147,7 +147,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
             }
             // Above Q, buildVideoValues inserted the row with IS_PENDING 1. Clearing it after the copy
             // is what lets other apps see the video, so this must stay after the copy.
-            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 values.clear();
                 values.put(MediaStore.Video.Media.IS_PENDING, 0);
                 resolver.update(item, values, null, null);
@@ -175,10 +175,9 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
             // ".../clip07.mp4" gives "07.mp4". A URL shorter than six characters throws here, and
             // two URLs ending in the same two characters map to the same file.
             String pathNew = (primary != null ? primary : new File(root, Environment.DIRECTORY_DCIM)).getAbsolutePath() + "/" + downloadUrl.substring(downloadUrl.length() - 6, downloadUrl.length() - 4) + ".mp4";
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath();
                 File fileNew = new File(path, System.currentTimeMillis() + ".mp4");
-                Uri filed = Uri.parse("file://" + fileNew.getAbsolutePath());
                 pathNew = fileNew.toString();
                 Log.e("JieCaoVideoPlayer", "downloadUrl: " + pathNew);
             }
@@ -201,7 +200,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
                     return;
                 }
                 // Releases IS_PENDING the same way as for the local copy.
-                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     valuesIn.clear();
                     valuesIn.put(MediaStore.Video.Media.IS_PENDING, 0);
                     resolverIn.update(uriNew, valuesIn, null, null);
@@ -307,7 +306,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         values.put(MediaStore.Video.VideoColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         // Above Q, the row is placed by RELATIVE_PATH and starts pending, so every caller must
         // later update IS_PENDING to 0. Older versions record the absolute path in DATA instead.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis() / 1000);
             values.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
             values.put(MediaStore.Video.VideoColumns.IS_PENDING, 1);
@@ -357,8 +356,7 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        int i = v.getId();
-        if (i == R.id.gotoanother) {
+        if (v.getId() == R.id.gotoanother) {
             // Clicks are ignored in states 0, 1 and 6.
             if (currentState == 0 || currentState == 1 || currentState == 6) {
                 return;
@@ -740,24 +738,22 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     @Override
     public void showProgressDialog(float deltaX, String seekTime, int seekTimePosition, String totalTime, int totalTimeDuration) {
         super.showProgressDialog(deltaX, seekTime, seekTimePosition, totalTime, totalTimeDuration);
-        // The dialog is built on first use and reused afterwards. Flags 8, 32 and 16 are
-        // FLAG_NOT_FOCUSABLE, FLAG_NOT_TOUCH_MODAL and FLAG_NOT_TOUCHABLE, so touches keep
-        // reaching the player while the gesture continues. -2 is WRAP_CONTENT and gravity 17 is
-        // CENTER.
+        // The dialog is built on first use and reused afterwards. Its window flags keep touches
+        // reaching the player while the gesture continues.
         if (progressDialog == null) {
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_progress, null);
-            durationProgressBar = ((ProgressBar) localView.findViewById(R.id.duration_progressbar));
-            currentTimeText = ((TextView) localView.findViewById(R.id.tv_current));
-            durationText = ((TextView) localView.findViewById(R.id.tv_duration));
-            durationTipImage = ((ImageView) localView.findViewById(R.id.duration_image_tip));
+            durationProgressBar = localView.findViewById(R.id.duration_progressbar);
+            currentTimeText = localView.findViewById(R.id.tv_current);
+            durationText = localView.findViewById(R.id.tv_duration);
+            durationTipImage = localView.findViewById(R.id.duration_image_tip);
             progressDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
             progressDialog.setContentView(localView);
-            progressDialog.getWindow().addFlags(8);
-            progressDialog.getWindow().addFlags(32);
-            progressDialog.getWindow().addFlags(16);
-            progressDialog.getWindow().setLayout(-2, -2);
+            progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            progressDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             WindowManager.LayoutParams localLayoutParams = progressDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = 17;
+            localLayoutParams.gravity = Gravity.CENTER;
             progressDialog.getWindow().setAttributes(localLayoutParams);
         }
         if (!progressDialog.isShowing()) {
@@ -790,17 +786,17 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (volumeDialog == null) {
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_volume, null);
-            volumeTipImage = ((ImageView) localView.findViewById(R.id.volume_image_tip));
-            volumeText = ((TextView) localView.findViewById(R.id.tv_volume));
-            volumeProgressBar = ((ProgressBar) localView.findViewById(R.id.volume_progressbar));
+            volumeTipImage = localView.findViewById(R.id.volume_image_tip);
+            volumeText = localView.findViewById(R.id.tv_volume);
+            volumeProgressBar = localView.findViewById(R.id.volume_progressbar);
             volumeDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
             volumeDialog.setContentView(localView);
-            volumeDialog.getWindow().addFlags(8);
-            volumeDialog.getWindow().addFlags(32);
-            volumeDialog.getWindow().addFlags(16);
-            volumeDialog.getWindow().setLayout(-2, -2);
+            volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             WindowManager.LayoutParams localLayoutParams = volumeDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = 17;
+            localLayoutParams.gravity = Gravity.CENTER;
             volumeDialog.getWindow().setAttributes(localLayoutParams);
         }
         if (!volumeDialog.isShowing()) {
@@ -837,16 +833,16 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (brightnessDialog == null) {
             View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_brightness, null);
-            brightnessText = ((TextView) localView.findViewById(R.id.tv_brightness));
-            brightnessProgressBar = ((ProgressBar) localView.findViewById(R.id.brightness_progressbar));
+            brightnessText = localView.findViewById(R.id.tv_brightness);
+            brightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
             brightnessDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
             brightnessDialog.setContentView(localView);
-            brightnessDialog.getWindow().addFlags(8);
-            brightnessDialog.getWindow().addFlags(32);
-            brightnessDialog.getWindow().addFlags(16);
-            brightnessDialog.getWindow().setLayout(-2, -2);
+            brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+            brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            brightnessDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
             WindowManager.LayoutParams localLayoutParams = brightnessDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = 17;
+            localLayoutParams.gravity = Gravity.CENTER;
             brightnessDialog.getWindow().setAttributes(localLayoutParams);
         }
         if (!brightnessDialog.isShowing()) {
