@@ -741,20 +741,20 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         // The dialog is built on first use and reused afterwards. Its window flags keep touches
         // reaching the player while the gesture continues.
         if (progressDialog == null) {
-            View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_progress, null);
-            durationProgressBar = localView.findViewById(R.id.duration_progressbar);
-            currentTimeText = localView.findViewById(R.id.tv_current);
-            durationText = localView.findViewById(R.id.tv_duration);
-            durationTipImage = localView.findViewById(R.id.duration_image_tip);
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_progress, null);
+            durationProgressBar = dialogView.findViewById(R.id.duration_progressbar);
+            currentTimeText = dialogView.findViewById(R.id.tv_current);
+            durationText = dialogView.findViewById(R.id.tv_duration);
+            durationTipImage = dialogView.findViewById(R.id.duration_image_tip);
             progressDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
-            progressDialog.setContentView(localView);
+            progressDialog.setContentView(dialogView);
             progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             progressDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             progressDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            WindowManager.LayoutParams localLayoutParams = progressDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = Gravity.CENTER;
-            progressDialog.getWindow().setAttributes(localLayoutParams);
+            WindowManager.LayoutParams layoutParams = progressDialog.getWindow().getAttributes();
+            layoutParams.gravity = Gravity.CENTER;
+            progressDialog.getWindow().setAttributes(layoutParams);
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
@@ -785,19 +785,19 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
         super.showVolumeDialog(percent, volume);
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (volumeDialog == null) {
-            View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_volume, null);
-            volumeTipImage = localView.findViewById(R.id.volume_image_tip);
-            volumeText = localView.findViewById(R.id.tv_volume);
-            volumeProgressBar = localView.findViewById(R.id.volume_progressbar);
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_volume, null);
+            volumeTipImage = dialogView.findViewById(R.id.volume_image_tip);
+            volumeText = dialogView.findViewById(R.id.tv_volume);
+            volumeProgressBar = dialogView.findViewById(R.id.volume_progressbar);
             volumeDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
-            volumeDialog.setContentView(localView);
+            volumeDialog.setContentView(dialogView);
             volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            WindowManager.LayoutParams localLayoutParams = volumeDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = Gravity.CENTER;
-            volumeDialog.getWindow().setAttributes(localLayoutParams);
+            WindowManager.LayoutParams layoutParams = volumeDialog.getWindow().getAttributes();
+            layoutParams.gravity = Gravity.CENTER;
+            volumeDialog.getWindow().setAttributes(layoutParams);
         }
         if (!volumeDialog.isShowing()) {
             volumeDialog.show();
@@ -828,33 +828,33 @@ public class JVCideoPlayerStandardSecond extends JCVideoPlayer {
     }
 
     @Override
-    public void showBrightnessDialog(int mGestureDownBrightness) {
-        super.showBrightnessDialog(mGestureDownBrightness);
+    public void showBrightnessDialog(int brightness) {
+        super.showBrightnessDialog(brightness);
         // Built once and reused, with the same window flags and centering as the progress dialog.
         if (brightnessDialog == null) {
-            View localView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_brightness, null);
-            brightnessText = localView.findViewById(R.id.tv_brightness);
-            brightnessProgressBar = localView.findViewById(R.id.brightness_progressbar);
+            View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.jc_dialog_brightness, null);
+            brightnessText = dialogView.findViewById(R.id.tv_brightness);
+            brightnessProgressBar = dialogView.findViewById(R.id.brightness_progressbar);
             brightnessDialog = new Dialog(getContext(), R.style.jc_style_dialog_progress);
-            brightnessDialog.setContentView(localView);
+            brightnessDialog.setContentView(dialogView);
             brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
             brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             brightnessDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             brightnessDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            WindowManager.LayoutParams localLayoutParams = brightnessDialog.getWindow().getAttributes();
-            localLayoutParams.gravity = Gravity.CENTER;
-            brightnessDialog.getWindow().setAttributes(localLayoutParams);
+            WindowManager.LayoutParams layoutParams = brightnessDialog.getWindow().getAttributes();
+            layoutParams.gravity = Gravity.CENTER;
+            brightnessDialog.getWindow().setAttributes(layoutParams);
         }
         if (!brightnessDialog.isShowing()) {
             brightnessDialog.show();
         }
-        if (mGestureDownBrightness > 100) {
-            mGestureDownBrightness = 100;
-        } else if (mGestureDownBrightness < 0) {
-            mGestureDownBrightness = 0;
+        if (brightness > 100) {
+            brightness = 100;
+        } else if (brightness < 0) {
+            brightness = 0;
         }
-        brightnessText.setText(mGestureDownBrightness + "%");
-        brightnessProgressBar.setProgress(mGestureDownBrightness);
+        brightnessText.setText(brightness + "%");
+        brightnessProgressBar.setProgress(brightness);
         updateControlsVisibility();
     }
 
