@@ -25,7 +25,7 @@ import java.util.Locale;
  * Base of the players: binds the controls of getLayoutId(), drives the one JCMediaManager through
  * the states in currentState (0 normal, 1 preparing, 2 playing, 3 buffering, 5 paused, 6 completed,
  * 7 error) and opens or closes a fullscreen copy of itself. Screens in currentScreen: 0 normal,
- * 1 list, 2 fullscreen, 3 tiny. No field is named R, so that subclasses still reach that class.
+ * 1 list, 2 fullscreen, 3 tiny.
  */
 public abstract class JCVideoPlayer extends FrameLayout implements View.OnClickListener,
         SeekBar.OnSeekBarChangeListener, View.OnTouchListener, TextureView.SurfaceTextureListener {
